@@ -156,9 +156,14 @@ public class Tralics {
 	}
 
     /**
-     * Shared by all instances; a cached pool adds threads as concurrent calls need them.
+     * Shared by all instances; a cached pool adds threads as concurrent calls need them. Its
+     * threads are daemons, so an idle pool does not keep the JVM from exiting.
      */
-    final protected static ExecutorService THREAD_POOL = Executors.newCachedThreadPool();
+    final protected static ExecutorService THREAD_POOL = Executors.newCachedThreadPool(r -> {
+        Thread thread = new Thread(r);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     /**
      * Calls the given {@link java.util.concurrent.Callable} and waits for its
