@@ -86,11 +86,12 @@ public class DefaultTralics extends Tralics {
         return prop;
     }
 
-    private void loadDefaultProperites() throws TralicsException {
+    private static synchronized void loadDefaultProperites() throws TralicsException {
         if (DEFAULT_PROPERTIES == null) {
             try {
-                DEFAULT_PROPERTIES = new Properties();
-                DEFAULT_PROPERTIES.load(DefaultTralics.class.getResourceAsStream(DEFAULT_TRALICS_PROPERTIES_FILE_LOCATION));
+                Properties defaults = new Properties();
+                defaults.load(DefaultTralics.class.getResourceAsStream(DEFAULT_TRALICS_PROPERTIES_FILE_LOCATION));
+                DEFAULT_PROPERTIES = defaults;
             } catch (IOException e) {
                 throw new TralicsException("No default properties file for Tralics");
             }
@@ -119,7 +120,7 @@ public class DefaultTralics extends Tralics {
      */
     private static final void unzip(InputStream is, File extractTo) throws IOException {
         ZipEntry entry;
-        ZipInputStream zis = new ZipInputStream(is);
+        try (ZipInputStream zis = new ZipInputStream(is)) {
         while ((entry = zis.getNextEntry()) != null) {
             File file = new File(extractTo, entry.getName());
             if (entry.isDirectory()) {
@@ -131,7 +132,7 @@ public class DefaultTralics extends Tralics {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+            try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
             byte[] buffer = new byte[8192];
             int read;
 
@@ -139,8 +140,8 @@ public class DefaultTralics extends Tralics {
                 out.write(buffer, 0, read);
 
             zis.closeEntry();
-            out.close();
+            }
         }
-        zis.close();
+        }
     }
 }
