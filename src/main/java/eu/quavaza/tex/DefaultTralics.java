@@ -80,13 +80,13 @@ public class DefaultTralics extends Tralics {
     private String getProperty(String propertyName, Properties p) throws TralicsException {
         String prop = p.getProperty(propertyName);
         if (prop == null) {
-            loadDefaultProperites();
+            loadDefaultProperties();
             prop = DEFAULT_PROPERTIES.getProperty(propertyName);
         }
         return prop;
     }
 
-    private static synchronized void loadDefaultProperites() throws TralicsException {
+    private static synchronized void loadDefaultProperties() throws TralicsException {
         if (DEFAULT_PROPERTIES == null) {
             try {
                 Properties defaults = new Properties();
