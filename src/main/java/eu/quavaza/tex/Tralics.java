@@ -85,12 +85,11 @@ public class Tralics {
                 //
                 // wait for the process to finish, at most timeout seconds
                 //
-                final Process p= process;
                 // waitFor runs on a pool thread so the wait can be bounded by timeout.
-                Integer exitStatus = timedCall(new Callable<Integer>() {
+                timedCall(new Callable<Integer>() {
                     @Override
                     public Integer call() throws Exception {
-                        return p.waitFor();
+                        return process.waitFor();
                     }
                 },timeout, TimeUnit.SECONDS);
 
@@ -98,7 +97,7 @@ public class Tralics {
                 String stderr = errorTask.get();
                 if (!StringUtils.isBlank(stderr)) {
                     log.debug("TRALICS on file: {} had no empty stderr: {}",
-                            new Object[]{texFile.getAbsolutePath(), stderr});
+                            texFile.getAbsolutePath(), stderr);
                 }
             } catch (TimeoutException e) {
                 // Rethrown here, then wrapped in TralicsException by the outer catch.
