@@ -16,7 +16,7 @@ import org.w3c.dom.Node;
  */
 public class DocumentConverter {
 
-	private static final List<String> formulaElementNames = new ArrayList<String>(Arrays.asList(new String[] { "inline-formula", "disp-formula" }));
+	private static final List<String> formulaElementNames = new ArrayList<String>(Arrays.asList("inline-formula", "disp-formula"));
 
 	private TexToNlm converter;
 
@@ -56,27 +56,24 @@ public class DocumentConverter {
 				if (!content.contains("$") && !content.contains("\\")) {
 					continue;
 				}
-				Boolean convert = true;
 				List<String> parents = parentList(child);
-				if (convert) {
-					// The converter's node is imported deeply, and only its children are inserted,
-					// in order, before the text they replace.
-					List<Node> convertedList = DOMTools.nodeListToList(node.getOwnerDocument()
-							.importNode(converter.convertFormula(content, ns, node.getNodeName()), true).getChildNodes());
-					for (Node converted : convertedList) {
-						// avoid nesting a converted paragraph inside an existing one
-						if (parents.contains("p") && converted.getNodeName().equals("p")) {
-							List<Node> pChildren = DOMTools.nodeListToList(converted.getChildNodes());
-							for (Node pChild : pChildren) {
-								node.insertBefore(pChild.cloneNode(true), child);
-							}
-						} else {
-							node.insertBefore(converted.cloneNode(true), child);
+				// The converter's node is imported deeply, and only its children are inserted,
+				// in order, before the text they replace.
+				List<Node> convertedList = DOMTools.nodeListToList(node.getOwnerDocument()
+						.importNode(converter.convertFormula(content, ns, node.getNodeName()), true).getChildNodes());
+				for (Node converted : convertedList) {
+					// avoid nesting a converted paragraph inside an existing one
+					if (parents.contains("p") && converted.getNodeName().equals("p")) {
+						List<Node> pChildren = DOMTools.nodeListToList(converted.getChildNodes());
+						for (Node pChild : pChildren) {
+							node.insertBefore(pChild.cloneNode(true), child);
 						}
+					} else {
+						node.insertBefore(converted.cloneNode(true), child);
 					}
-					// The text node is removed only after all its replacements are in place.
-					node.removeChild(child);
 				}
+				// The text node is removed only after all its replacements are in place.
+				node.removeChild(child);
 			} else {
 				recursiveConvertNode(child, ns);
 			}
