@@ -55,13 +55,13 @@ public class TexToNlmResultConverter {
 		public Transformer getMmlSelector() {
 			return mmlSelector;
 		}
-	};
+	}
 
 	private static ThreadLocal<Transformers> transformers = new QuavazaThreadLocal<Transformers>() {
 		@Override
 		protected Transformers createInitialValue() throws TransformerConfigurationException {
 			return new Transformers();
-		};
+		}
 	};
 
 	public String selectMml(Node n) throws TransformerException {
